@@ -1,11 +1,14 @@
 package com.dalnozo.internal
 
 import android.app.Activity
+import android.content.Context
 
 import com.dalnozo.MainActivity
 import com.dalnozo.Results
 import com.dalnozo.await
 import com.dalnozo.idle
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.fitness.Fitness
 import com.google.android.gms.fitness.data.DataPoint
 import com.google.android.gms.fitness.data.DataSource
@@ -25,6 +28,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 @RunWith(RobolectricTestRunner::class)
 class GoogleFitStepCounterTest {
@@ -43,6 +49,13 @@ class GoogleFitStepCounterTest {
     fun isAvailableIsFalseWithoutPlayServices() {
         stepCounter.isAvailable(context, results)
         assertEquals(listOf(false), results)
+    }
+
+    @Test
+    @Config(shadows = [UpdateRequired::class], instrumentedPackages = ["com.google.android.gms.common"])
+    fun isAvailableIsTrueForOtherStatuses() {
+        stepCounter.isAvailable(context, results)
+        assertEquals(listOf(true), results)
     }
 
     @Test
@@ -103,3 +116,10 @@ class GoogleFitStepCounterTest {
     }
 }
 
+
+/** Play services that need an update: a status that still counts as available */
+@Implements(GoogleApiAvailability::class)
+class UpdateRequired {
+    @Implementation
+    fun isGooglePlayServicesAvailable(context: Context) = ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
+}

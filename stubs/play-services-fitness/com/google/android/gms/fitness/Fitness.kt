@@ -1,5 +1,5 @@
-// Stand-in for Google Fit's client library (play-services-fitness) and its service, which can't be had here:
-// one in-memory history and one set of subscribed data types, shared by every client. Only the members the app calls.
+// Stand-in for Google Fit's client library (play-services-fitness) and its service, not to be had here: one history
+// and one set of subscribed data types in memory, shared by every client. Called members only.
 package com.google.android.gms.fitness
 
 import android.content.Context

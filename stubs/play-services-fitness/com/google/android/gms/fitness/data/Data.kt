@@ -1,5 +1,4 @@
-// Stand-in for Google Fit's data model (play-services-fitness, com.google.android.gms.fitness.data), which can't
-// be had here. Only the members the app calls.
+// Stand-in for Google Fit's data model (play-services-fitness, not to be had here): called members only.
 package com.google.android.gms.fitness.data
 
 import java.util.concurrent.TimeUnit

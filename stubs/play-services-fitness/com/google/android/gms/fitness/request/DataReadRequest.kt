@@ -1,5 +1,4 @@
-// Stand-in for Google Fit's read request (play-services-fitness), which can't be had here. Only the members the
-// app calls.
+// Stand-in for Google Fit's read request (play-services-fitness, not to be had here): called members only.
 package com.google.android.gms.fitness.request
 
 import com.google.android.gms.fitness.data.DataSource
