@@ -10,7 +10,7 @@ internal object GlucoseImportHandler : (ByteArray, Field, Value) -> Unit {
         if (field == HealthFields.FIELD_BLOOD_GLUCOSE_LEVEL) {
             // The level is kept in hundredths, little-endian in two bytes. For example, 6.25
             // becomes 625, stored as 71 02.
-            val b = (value.asFloat() * 100).toInt()
+            val b = Math.round(value.asFloat() * 100)
             data[7] = (b shr 0 and 0xff).toByte()
             data[8] = (b shr 8 and 0xff).toByte()
         } else if (field == HealthFields.FIELD_TEMPORAL_RELATION_TO_MEAL) {

@@ -38,11 +38,11 @@ internal suspend fun GoogleFitController.importWeightPoints(
 
         val value = dataPoint.getValue(Field.FIELD_WEIGHT)
         // Weight in hundredths, little-endian. For example, 72.5 kg becomes 7250, stored as 52 1C.
-        val kgs = (value.asFloat() * 100.0f).toInt()
+        val kgs = Math.round(value.asFloat() * 100.0f)
         data[7] = (kgs shr 0 and 0xff).toByte()
         data[8] = (kgs shr 8 and 0xff).toByte()
         if (fatPercent > 0f) {
-            val bf = (fatPercent * 100.0f).toInt()
+            val bf = Math.round(fatPercent * 100.0f)
             data[9] = (bf shr 0 and 0xff).toByte()
             data[10] = (bf shr 8 and 0xff).toByte()
         }

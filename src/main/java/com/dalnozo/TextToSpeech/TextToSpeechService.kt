@@ -62,6 +62,7 @@ class TextToSpeechService : JobIntentService() {
             if(tts == null) {
                 val initTTSSuccess = initTTS()
                 if(!initTTSSuccess) {
+                    tts = null
                     return@launch
                 }
             }
@@ -76,7 +77,7 @@ class TextToSpeechService : JobIntentService() {
      */
     private suspend fun initTTS() = suspendCoroutine<Boolean> {cont ->
         Logger.str("TextToSpeech::initTTS()")
-        tts = TextToSpeech(this) { status ->
+        tts = TextToSpeech(applicationContext) { status ->
             Logger.str("TextToSpeech::onInit($status)")
 
             if (status == TextToSpeech.SUCCESS) {

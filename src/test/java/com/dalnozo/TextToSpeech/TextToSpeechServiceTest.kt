@@ -43,6 +43,7 @@ class TextToSpeechServiceTest {
         assertEquals(TextToSpeechService::class.java.name, job.service.className)
         handleWork(Intent().putExtra(TextToSpeechService.KEY_MESSAGE, "Hello"))
         val engine = initEngine()
+        assertEquals(context, engine.context)
         assertEquals("Hello", await { engine.lastSpokenText })
         assertEquals(TextToSpeech.QUEUE_ADD, engine.queueMode)
         assertEquals(listOf(70, 90), pitchAndRate())
