@@ -104,17 +104,17 @@ internal class GoogleFitStepCounter{
                                 val dataReadResponse = task.result!!
                                 for (dataSet in dataReadResponse.dataSets) {
                                     for (dataPoint in dataSet.dataPoints) {
-                                        for (dataActivity in dataPoint.dataType.fields) {
+                                        for (field in dataPoint.dataType.fields) {
 
                                             // Only the steps field is reported. Each data point is
                                             // delivered separately with its own start and end
                                             // time.
-                                            if (Field.FIELD_STEPS == dataActivity) {
+                                            if (Field.FIELD_STEPS == field) {
                                                 val startTime = Calendar.getInstance()
                                                 startTime.timeInMillis = dataPoint.getStartTime(TimeUnit.MILLISECONDS)
                                                 val endTime = Calendar.getInstance()
                                                 endTime.timeInMillis = dataPoint.getEndTime(TimeUnit.MILLISECONDS)
-                                                listener.onData(startTime, endTime, dataPoint.getValue(dataActivity).asInt())
+                                                listener.onData(startTime, endTime, dataPoint.getValue(field).asInt())
                                             }
                                         }
                                     }
@@ -157,10 +157,9 @@ internal class GoogleFitStepCounter{
     internal fun getFitnessOptions(): FitnessOptions {
         // Only read access to step deltas is requested. The same options drive the permission
         // check, the sign-in account and subscriptions.
-        val options = FitnessOptions.builder()
+        return FitnessOptions.builder()
                 .addDataType(DataType.TYPE_STEP_COUNT_DELTA, FitnessOptions.ACCESS_READ)
                 .build()
-        return options
     }
 
     private fun requestPermissions(activity: Activity, listener: RequestPermissionsListener) {
