@@ -42,11 +42,11 @@ class TextToSpeechService : JobIntentService() {
         fun sayText(context: Context, text: String) {
             Logger.str("TextToSpeech:: Sending message: $text")
 
-            val mIntent = Intent()
-            mIntent.putExtra(KEY_MESSAGE, text)
+            val intent = Intent()
+            intent.putExtra(KEY_MESSAGE, text)
             // Every message shares JOB_ID, so enqueued intents are handled one after another by
             // the same job.
-            enqueueWork(context, TextToSpeechService::class.java, JOB_ID, mIntent)
+            enqueueWork(context, TextToSpeechService::class.java, JOB_ID, intent)
         }
     }
 
@@ -60,8 +60,7 @@ class TextToSpeechService : JobIntentService() {
         // itself has finished.
         GlobalScope.launch {
             if(tts == null) {
-                val initTTSSuccess = initTTS()
-                if(!initTTSSuccess) {
+                if(!initTTS()) {
                     tts = null
                     return@launch
                 }
@@ -87,8 +86,8 @@ class TextToSpeechService : JobIntentService() {
                 var rate = 90
                 var pitch = 70
                 try {
-                    rate = Settings.Secure.getInt(contentResolver, "tts_default_rate")
-                    pitch = Settings.Secure.getInt(contentResolver, "tts_default_pitch")
+                    rate = Settings.Secure.getInt(contentResolver, Settings.Secure.TTS_DEFAULT_RATE)
+                    pitch = Settings.Secure.getInt(contentResolver, Settings.Secure.TTS_DEFAULT_PITCH)
                 } catch (e: Settings.SettingNotFoundException) {
                     //just use defaults
                 }
