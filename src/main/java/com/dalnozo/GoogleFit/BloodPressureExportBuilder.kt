@@ -14,8 +14,8 @@ internal class BloodPressureExportBuilder(
     private val measurementLocation: Int
 ) : (DataPoint.Builder) -> DataPoint.Builder {
 
-    override fun invoke(exportSet: DataPoint.Builder): DataPoint.Builder {
-        val builder = exportSet.setField(HealthFields.FIELD_BLOOD_PRESSURE_SYSTOLIC, systolic.toFloat())
+    override fun invoke(pointBuilder: DataPoint.Builder): DataPoint.Builder {
+        val builder = pointBuilder.setField(HealthFields.FIELD_BLOOD_PRESSURE_SYSTOLIC, systolic.toFloat())
             .setField(HealthFields.FIELD_BLOOD_PRESSURE_DIASTOLIC, diastolic.toFloat())
         // Zero or negative means unknown, so the optional field stays unset rather than being
         // written as zero.

@@ -15,8 +15,8 @@ internal class GlucoseExportBuilder(
     private val bloodType: Int
 ) : (DataPoint.Builder) -> DataPoint.Builder {
 
-    override fun invoke(exportSet: DataPoint.Builder): DataPoint.Builder {
-        val builder = exportSet.setField(HealthFields.FIELD_BLOOD_GLUCOSE_LEVEL, glucoseLevel)
+    override fun invoke(pointBuilder: DataPoint.Builder): DataPoint.Builder {
+        val builder = pointBuilder.setField(HealthFields.FIELD_BLOOD_GLUCOSE_LEVEL, glucoseLevel)
         // A code of zero or below means unknown, so the field is left out rather than given that
         // value.
         if (relationToMeal > 0) {

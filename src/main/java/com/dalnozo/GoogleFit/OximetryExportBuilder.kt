@@ -8,8 +8,8 @@ import com.google.android.gms.fitness.data.HealthFields
  */
 internal object OximetryExportBuilder : (DataPoint.Builder) -> DataPoint.Builder {
 
-    override fun invoke(buildSetWithPoints: DataPoint.Builder): DataPoint.Builder {
+    override fun invoke(pointBuilder: DataPoint.Builder): DataPoint.Builder {
         // No supplemental oxygen is known, so the flow rate is always zero
-        return buildSetWithPoints.setField(HealthFields.FIELD_SUPPLEMENTAL_OXYGEN_FLOW_RATE, 0f)
+        return pointBuilder.setField(HealthFields.FIELD_SUPPLEMENTAL_OXYGEN_FLOW_RATE, 0f)
     }
 }

@@ -7,8 +7,8 @@ internal class TemperatureExportBuilder(
     private val measurementLocation: Int
 ) : (DataPoint.Builder) -> DataPoint.Builder {
 
-    override fun invoke(buildSetWithPoints: DataPoint.Builder): DataPoint.Builder {
-        var builder = buildSetWithPoints
+    override fun invoke(pointBuilder: DataPoint.Builder): DataPoint.Builder {
+        var builder = pointBuilder
         // A zero or negative location leaves the builder untouched, so the field is absent rather
         // than zero.
         if (measurementLocation > 0) {
