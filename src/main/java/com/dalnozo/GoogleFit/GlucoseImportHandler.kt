@@ -10,9 +10,9 @@ internal object GlucoseImportHandler : (ByteArray, Field, Value) -> Unit {
         if (field == HealthFields.FIELD_BLOOD_GLUCOSE_LEVEL) {
             // The level is kept in hundredths, little-endian in two bytes. For example, 6.25
             // becomes 625, stored as 71 02.
-            val b = Math.round(value.asFloat() * 100)
-            data[7] = (b shr 0 and 0xff).toByte()
-            data[8] = (b shr 8 and 0xff).toByte()
+            val level = Math.round(value.asFloat() * 100)
+            data[7] = (level shr 0 and 0xff).toByte()
+            data[8] = (level shr 8 and 0xff).toByte()
         } else if (field == HealthFields.FIELD_TEMPORAL_RELATION_TO_MEAL) {
             // Library codes are renumbered to compact byte codes; any code not listed becomes 0.
             data[9] = when (value.asInt()) {

@@ -10,9 +10,9 @@ internal object TemperatureImportHandler : (ByteArray, Field, Value) -> Unit {
         if (field == HealthFields.FIELD_BODY_TEMPERATURE) {
             // Hundredths of a degree, little-endian. For example, 36.5 becomes 3650, stored as 42
             // 0E.
-            val b = Math.round(value.asFloat() * 100)
-            data[7] = (b shr 0 and 0xff).toByte()
-            data[8] = (b shr 8 and 0xff).toByte()
+            val temperature = Math.round(value.asFloat() * 100)
+            data[7] = (temperature shr 0 and 0xff).toByte()
+            data[8] = (temperature shr 8 and 0xff).toByte()
         } else if (field == HealthFields.FIELD_BODY_TEMPERATURE_MEASUREMENT_LOCATION) {
             // Library location codes are renumbered; unlisted ones become 0.
             data[9] = when (value.asInt()) {
